@@ -1,0 +1,48 @@
+package jp.qualefen.noname.treenote;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+/**
+ * A shortcut preference: a click asks for a key, and the next key pressed is stored as its int
+ * key code. Back cancels.
+ */
+public class SetKeyPreference extends Preference {
+	public SetKeyPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * "H" for KEYCODE_H.
+	 */
+	static String getKeyName(int keyCode) {
+		return KeyEvent.keyCodeToString(keyCode).replaceFirst("^KEYCODE_", "");
+	}
+
+	@Override
+	protected void onClick() {
+		new AlertDialog.Builder(getContext())
+			.setTitle(getTitle())
+			.setMessage(getSummary())
+			.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+					if (keyCode == KeyEvent.KEYCODE_BACK) {
+						return false;
+					}
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						// the listener sees the Integer first, so the summary follows
+						if (callChangeListener(Integer.valueOf(keyCode))) {
+							persistInt(keyCode);
+						}
+						dialog.dismiss();
+					}
+					return true;
+				}
+			})
+			.show();
+	}
+}
