@@ -6,6 +6,7 @@ package pl.polidea.treeview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -34,14 +35,22 @@ public class TreeViewList extends ListView {
 				return tree.handleItemLongClick(view, tree.getTreeId(position));
 			}
 		});
-		setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				tree.handleItemSelect(view, tree.getTreeId(position));
-			}
+	}
 
-			public void onNothingSelected(AdapterView<?> parent) {
-			}
-		});
+	/**
+	 * A row selected by the arrow keys is handed to the adapter; a selection that the program
+	 * sets, or that follows a change of the rows, is not.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled = super.onKeyDown(keyCode, event);
+		int position = getSelectedItemPosition();
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
+				&& position != INVALID_POSITION) {
+			AbstractTreeViewAdapter<?> tree = (AbstractTreeViewAdapter<?>) getAdapter();
+			tree.handleItemSelect(getSelectedView(), tree.getTreeId(position));
+		}
+		return handled;
 	}
 
 	/**
