@@ -7,6 +7,8 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
+import java.lang.reflect.Field;
+
 /**
  * A shortcut preference: a click asks for a key, and the next key pressed is stored as its int
  * key code. Back cancels.
@@ -17,10 +19,19 @@ public class SetKeyPreference extends Preference {
 	}
 
 	/**
-	 * "H" for KEYCODE_H.
+	 * "H" for KEYCODE_H, read from KeyEvent's constants; the number for a code it doesn't name.
 	 */
 	static String getKeyName(int keyCode) {
-		return KeyEvent.keyCodeToString(keyCode).replaceFirst("^KEYCODE_", "");
+		for (Field f : KeyEvent.class.getFields()) {
+			try {
+				if (f.getName().startsWith("KEYCODE_") && f.getType() == int.class && f.getInt(null) == keyCode) {
+					return f.getName().substring("KEYCODE_".length());
+				}
+			} catch (IllegalAccessException e) {
+				// public constants can always be read
+			}
+		}
+		return String.valueOf(keyCode);
 	}
 
 	@Override

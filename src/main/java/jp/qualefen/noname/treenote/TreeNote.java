@@ -1407,17 +1407,17 @@ implements LinearLayoutKeyDispatcher.Callback
 			final EditText editText_contentWidth = 
 				(EditText)layout.findViewById(R.id.ContentWidthEditText);
 			// The splitter position is the main pane's share from 0 to 1. The field shows the
-			// other pane's width in percent. For example, a position of 0.7 shows 30, and entering
-			// 30 sets the position back to 0.7.
+			// other pane's width in percent, rounded. For example, a position of 0.85 shows 15, and
+			// entering 15 sets the position back to 0.85.
 			editText_contentWidth.setText(
-					String.valueOf((int)
-						(100*(1-mContentSplitView.getSplitterPositionPercent()))));
+					String.valueOf(Math.round(
+						100*(1-mContentSplitView.getSplitterPositionPercent()))));
 			editText_contentWidth.setFilters(new InputFilter[]{new PercentFilter()});
 			final EditText editText_newTextWidth = 
 				(EditText)layout.findViewById(R.id.AddNewWidthEditText);
 			editText_newTextWidth.setText(
-					String.valueOf((int)
-						(100*(1-mAddNewSplitView.getSplitterPositionPercent()))));
+					String.valueOf(Math.round(
+						100*(1-mAddNewSplitView.getSplitterPositionPercent()))));
 			editText_newTextWidth.setFilters(new InputFilter[]{new PercentFilter()});
 			final CheckBox checkBox_singleLineSubject =
 				(CheckBox)layout.findViewById(R.id.CheckBoxSingleLineSubject);

@@ -2,10 +2,13 @@ package jp.qualefen.noname.treenote;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -53,6 +56,21 @@ class Screen {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Stores a preference, as the preferences screen would. */
+	static void setPref(int keyId, Object value) {
+		SharedPreferences.Editor e = PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		String key = RuntimeEnvironment.getApplication().getString(keyId);
+		if (value instanceof Integer) {
+			e.putInt(key, (Integer) value);
+		} else if (value instanceof Boolean) {
+			e.putBoolean(key, (Boolean) value);
+		} else {
+			e.putString(key, (String) value);
+		}
+		e.commit();
 	}
 
 	static File file(String name, String text) throws Exception {
@@ -134,15 +152,19 @@ class Screen {
 
 	/** The modifier (Left Alt by default) with a key. */
 	void shortcut(int keyCode) {
-		windowKey(keyCode, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON);
+		shortcut(activity, keyCode);
+	}
+
+	static void shortcut(Activity a, int keyCode) {
+		windowKey(a, keyCode, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON);
 	}
 
 	/** A key press as the window hands it on: first before the input method, then as usual. */
-	void windowKey(int keyCode, int metaState) {
+	static void windowKey(Activity a, int keyCode, int metaState) {
 		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
 			KeyEvent e = new KeyEvent(0, 0, action, keyCode, 0, metaState);
-			if (!activity.getWindow().getDecorView().dispatchKeyEventPreIme(e)) {
-				activity.dispatchKeyEvent(e);
+			if (!a.getWindow().getDecorView().dispatchKeyEventPreIme(e)) {
+				a.dispatchKeyEvent(e);
 			}
 		}
 		idle();
