@@ -274,6 +274,10 @@ implements LinearLayoutKeyDispatcher.Callback
 					LEVEL_NUMBER, fontsize);
 			mTreeView.setAdapter(mAdapter);
 			revertExpansionState();
+			mBookmarks = new TreeNoteBookmark();
+			if (mDirName != null && mFileName != null) {
+				mBookmarks.loadBookmarks(getFilesDir(), mDirName, mFileName);
+			}
 			// The backup content was never saved to the real file, so it still counts as modified.
 			isModified = true;
 			// Deleted once loaded, so the next launch does not load the same edits again.
@@ -1209,6 +1213,7 @@ implements LinearLayoutKeyDispatcher.Callback
 				// If the save fails, the chooser opens again so the user can pick another path.
 				if(!saveToFile(new File(pathToSave))) { // retry
 					saveAsActivity();
+					break;
 				}
 				updateRecentlyUsed(pathToSave);
 				if (mDoAfterConfirmSave != null) {

@@ -78,12 +78,26 @@ public class FilesTest extends Screen {
 	}
 
 	@Test
-	public void savingToAFolderFailsAndAsksAgain() throws Exception {
+	public void savingToAFolderFailsAndAsksAgainBeforeQuitting() throws Exception {
 		launch();
 		addNote("A");
-		menu(R.id.MenuSaveAs);
+		windowKey(activity, KeyEvent.KEYCODE_BACK, 0);
+		answer(DialogInterface.BUTTON_POSITIVE);
 		result(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("FileChooserFilePath", dir().getPath()));
 		assertEquals(text(R.string.error_isdirectory, dir().getAbsolutePath()), toast());
+		assertFalse(activity.isFinishing());
+		Intent again = nextStarted();
+		assertEquals("ModeSAVE", again.getStringExtra("FileChooserMode"));
+		File f = new File(dir(), "n.txt");
+		result(again, Activity.RESULT_OK, new Intent().putExtra("FileChooserFilePath", f.getPath()));
+		assertEquals(".A\n", read(f));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void saveAsAlwaysAsksForAPath() throws Exception {
+		open(file("n.txt", ".A\n"));
+		menu(R.id.MenuSaveAs);
 		assertEquals("ModeSAVE", nextStarted().getStringExtra("FileChooserMode"));
 	}
 
@@ -138,7 +152,7 @@ public class FilesTest extends Screen {
 		File first = file("first.txt", ".A\n");
 		File second = file("second.txt", ".B\n");
 		open(first);
-		press(R.id.ButtonOpenFile);
+		menu(R.id.MenuOpen);
 		result(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("FileChooserFilePath", second.getPath()));
 		menu(R.id.MenuOpenRecent);
 		assertEquals(asList(second.getAbsolutePath(), first.getAbsolutePath()), asList(shadowOf(dialog()).getItems()));
@@ -158,10 +172,14 @@ public class FilesTest extends Screen {
 	}
 
 	@Test
-	public void aMissingFileGivesAnErrorAndAnEmptyDocument() {
+	public void aMissingOrHeadlessFileGivesAnErrorAndAnEmptyDocument() throws Exception {
 		File missing = new File(dir(), "missing.txt");
 		open(missing);
 		assertEquals(text(R.string.error_file_not_found, missing.getAbsolutePath()), toast());
+		assertEquals(0, rows().size());
+		File headless = file("plain.txt", "no heading\n");
+		open(headless);
+		assertEquals(text(R.string.error_load_failed, headless.getAbsolutePath()), toast());
 		assertEquals(0, rows().size());
 	}
 
@@ -181,6 +199,10 @@ public class FilesTest extends Screen {
 		assertEquals(".A\n", read(f));
 		windowKey(activity, KeyEvent.KEYCODE_BACK, 0);
 		assertEquals(text(R.string.message_confirm_save), shadowOf(dialog()).getMessage());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(activity.isFinishing());
+		leave();
+		assertFalse(backup.exists());
 	}
 
 	@Test

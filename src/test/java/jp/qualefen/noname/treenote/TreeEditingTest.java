@@ -155,7 +155,7 @@ public class TreeEditingTest extends Screen {
 		File f = file("n.txt", TREE.replace(".D\n", ".D\nsome\ncontent\n"));
 		open(f);
 		assertEquals(asList("A", "  B", "    C", "D"), rows());
-		press(R.id.ButtonSave);
+		menu(R.id.MenuSave);
 		assertEquals(TREE.replace(".D\n", ".D\nsome\ncontent\n"), read(f));
 	}
 
