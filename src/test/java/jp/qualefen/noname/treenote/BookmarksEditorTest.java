@@ -90,30 +90,37 @@ public class BookmarksEditorTest extends Screen {
 		assertEquals(asList("3: See C", text(R.string.label_manage_bookmarks)), asList(shadowOf(dialog()).getItems()));
 	}
 
-	@Test
-	public void contentEditorEditsAndReturnsTheText() throws Exception {
+	/** Opens the content editor on note B, as the menu does. */
+	private Intent startEditor() throws Exception {
 		open(file("n.txt", TREE));
 		click(1);
 		menu(R.id.MenuContentEditor);
-		Intent started = nextStarted();
+		return nextStarted();
+	}
+
+	@Test
+	public void contentEditorEditsAndReturnsTheText() throws Exception {
+		Intent started = startEditor();
 		TextEditor editor = Robolectric.buildActivity(TextEditor.class, started).setup().get();
 		assertEquals("TreeNote: B", editor.getTitle().toString());
 		EditText text = (EditText) editor.findViewById(R.id.EditText01);
 		assertEquals("foo here\n", text.getText().toString());
 		text.setSelection(0, 4);
 		editor.findViewById(R.id.ButtonCut).performClick();
-		text.setSelection(4);
+		text.setSelection(5);
 		editor.findViewById(R.id.ButtonPaste).performClick();
-		assertEquals("herefoo \n", text.getText().toString());
+		assertEquals("here\nfoo ", text.getText().toString());
 		editor.findViewById(R.id.ButtonUndo).performClick();
 		assertEquals("here\n", text.getText().toString());
 		text.setSelection(0, 4);
 		shadowOf(editor).clickMenuItem(R.id.MenuEditorCopy);
+		text.setSelection(5);
 		shadowOf(editor).clickMenuItem(R.id.MenuEditorPaste);
+		assertEquals("here\nhere", text.getText().toString());
 		shadowOf(editor).clickMenuItem(R.id.MenuEditorUndo);
+		text.setSelection(0, 4);
 		shadowOf(editor).clickMenuItem(R.id.MenuEditorCut);
 		assertEquals("\n", text.getText().toString());
-		editor.findViewById(R.id.ButtonCopy).performClick();
 		shadowOf(editor).clickMenuItem(R.id.MenuEditorSaveAndQuit);
 		handBack(started, editor);
 		assertEquals("\n", content().getText().toString());
@@ -123,10 +130,7 @@ public class BookmarksEditorTest extends Screen {
 
 	@Test
 	public void leavingTheEditorWithEditsAsksFirst() throws Exception {
-		open(file("n.txt", TREE));
-		click(1);
-		menu(R.id.MenuContentEditor);
-		Intent started = nextStarted();
+		Intent started = startEditor();
 		TextEditor editor = Robolectric.buildActivity(TextEditor.class, started).setup().get();
 		((EditText) editor.findViewById(R.id.EditText01)).append("more");
 		shadowOf(editor).clickMenuItem(R.id.MenuEditorQuitWithoutSave);

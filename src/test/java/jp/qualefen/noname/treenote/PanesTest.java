@@ -124,6 +124,20 @@ public class PanesTest extends Screen {
 	}
 
 	@Test
+	public void dragOnTheSplitterMovesIt() {
+		launch();
+		SplitPaneLayout split = split(R.id.ContentSplitView);
+		float at = split.getWidth() * split.getSplitterPositionPercent() + 2;
+		long now = SystemClock.uptimeMillis();
+		split.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at, 10, 0));
+		split.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, split.getWidth() / 4f, 10, 0));
+		split.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, split.getWidth() / 4f, 10, 0));
+		assertEquals(0.25f, split.getSplitterPositionPercent(), 0.02f);
+		idle();
+		assertEquals(split.getWidth() / 4, activity.findViewById(R.id.MainTreeView).getWidth(), 8);
+	}
+
+	@Test
 	public void toolbarPreferencePlacesTheToolbar() {
 		launch();
 		ViewGroup top = (ViewGroup) activity.findViewById(R.id.ToolbarTop);

@@ -91,14 +91,16 @@ public class PrefsTest extends Screen {
 	public void appearancePreferencesApplyOnResume() throws Exception {
 		open(file("n.txt", ".A\n..B\n"));
 		setPref(R.string.pref_key_fontsize, "24");
+		setPref(R.string.pref_key_linespacing, "10");
 		setPref(R.string.pref_key_dontdim, true);
 		controller.pause().resume();
 		idle();
 		float px = 24 * activity.getResources().getDisplayMetrics().scaledDensity;
 		assertEquals(px, content().getTextSize(), 0.1f);
 		assertEquals(px, field(R.id.AddNewEditText).getTextSize(), 0.1f);
-		ViewGroup row = (ViewGroup) adapter().getView(0, null, tree());
-		assertEquals(px, ((TextView) row.getChildAt(1)).getTextSize(), 0.1f);
+		TextView row = (TextView) ((ViewGroup) adapter().getView(0, null, tree())).getChildAt(1);
+		assertEquals(px, row.getTextSize(), 0.1f);
+		assertEquals(10, row.getPaddingTop());
 		longClick(0);
 		assertEquals(0, dialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		leave();
@@ -167,7 +169,7 @@ public class PrefsTest extends Screen {
 		activity.getWindow().getDecorView().dispatchKeyEventPreIme(KeyEvent.changeAction(menuDown, KeyEvent.ACTION_UP));
 		assertEquals(asList("A", "  B"), rows());
 		windowKey(activity, KeyEvent.KEYCODE_MENU, 0);
-		assertNotNull(shadowOf(activity).getOptionsMenu());
+		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.MenuExpandBelow));
 	}
 
 	@Test
