@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.io.File;
@@ -42,6 +43,8 @@ public class TreeEditingTest extends Screen {
 		assertEquals("", content().getText().toString());
 		click(0);
 		assertEquals("changed", content().getText().toString());
+		key(tree(), KeyEvent.KEYCODE_DPAD_DOWN, 0);
+		assertEquals("B", selected());
 	}
 
 	@Test
