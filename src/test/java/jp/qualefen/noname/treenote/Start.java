@@ -5,9 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,11 +38,11 @@ public class Start {
 		TreeNote activity = Robolectric.buildActivity(TreeNote.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 
-		ListAdapter rows = ((TreeViewList) activity.findViewById(R.id.MainTreeView)).getAdapter();
+		TreeNoteAdapter rows = (TreeNoteAdapter) ((TreeViewList) activity.findViewById(R.id.MainTreeView)).getAdapter();
+		TreeNoteStateManager notes = (TreeNoteStateManager) rows.getManager();
 		for (int i = 0; i < rows.getCount(); i++) {
-			LinearLayout row = (LinearLayout) rows.getView(i, null, null);
-			System.out.println(((TextView) row.getChildAt(0)).getText() + " "
-					+ ((TextView) row.getChildAt(1)).getText());
+			Integer id = rows.getTreeId(i);
+			System.out.println("  ".repeat(notes.getLevel(id)) + notes.getSubject(id));
 		}
 
 		View window = activity.getWindow().getDecorView();
