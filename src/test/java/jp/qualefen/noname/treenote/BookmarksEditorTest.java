@@ -18,18 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Bookmarks and the content editor: issue 7. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksEditorTest extends Screen {
 	private static final String TREE = ".A\n.B\nfoo here\n.C\n";
-
-	private void handBack(Intent started, Activity done) {
-		assertTrue(done.isFinishing());
-		ShadowActivity s = shadowOf(done);
-		result(started, s.getResultCode(), s.getResultIntent());
-	}
 
 	@Test
 	public void bookmarkIsAddedOnceAndJumpedTo() throws Exception {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Files through TreeNote and FileChooser: issue 4. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +41,6 @@ public class FilesTest extends Screen {
 			}
 		}
 		throw new AssertionError(name + " is not listed");
-	}
-
-	private void handBack(Intent started, FileChooser chooser) {
-		ShadowActivity done = shadowOf(chooser);
-		assertTrue(chooser.isFinishing());
-		result(started, done.getResultCode(), done.getResultIntent());
 	}
 
 	private File dir() {

@@ -192,8 +192,7 @@ public class PrefsTest extends Screen {
 		shortcut(editor, KeyEvent.KEYCODE_X);
 		assertEquals("bc\n", text.getText().toString());
 		shortcut(editor, KeyEvent.KEYCODE_S);
-		assertTrue(editor.isFinishing());
-		result(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		handBack(started, editor);
 		assertEquals("bc\n", content().getText().toString());
 	}
 }

@@ -1,5 +1,6 @@
 package jp.qualefen.noname.treenote;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -194,5 +195,11 @@ class Screen {
 	void result(Intent started, int resultCode, Intent data) {
 		shadowOf(activity).receiveResult(started, resultCode, data);
 		idle();
+	}
+
+	/** Hands the result of a finished activity that TreeNote started back to TreeNote. */
+	void handBack(Intent started, Activity done) {
+		assertTrue(done.isFinishing());
+		result(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 }
