@@ -1356,9 +1356,16 @@ implements LinearLayoutKeyDispatcher.Callback
 				.setPositiveButton(R.string.label_OK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String replace = editText.getText().toString();
+						// The pane's text goes into the tree first, and the pane then shows the
+						// replaced content, so the old text is not written back later.
+						updateContent();
 						mManager.replaceAll(query, replace);
 						// The search is cleared after replacing.
 						mAdapter.setSearch(null);
+						Integer id_replaced = mAdapter.getSelectedId();
+						if (id_replaced != null) {
+							displayContent(mManager.getContent(id_replaced));
+						}
 						isModified = true;
 					}
 				})

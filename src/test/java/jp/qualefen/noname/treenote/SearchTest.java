@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,18 +78,21 @@ public class SearchTest extends Screen {
 
 	@Test
 	public void replaceNeedsASearchThenReplacesEveryMatch() throws Exception {
-		open(file("n.txt", TREE));
+		File f = file("n.txt", TREE);
+		open(f);
 		menu(R.id.MenuReplace);
 		assertEquals(text(R.string.error_not_searched), toast());
 		search("fo+");
+		click(1);
 		press(R.id.ButtonReplace);
 		assertEquals(text(R.string.label_replace_title, "fo+"), shadowOf(dialog()).getTitle());
 		((EditText) shadowOf(dialog()).getView()).setText("bar");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(asList("A", "B", "C", "  bar D", "E"), rows());
-		click(1);
 		assertEquals("bar here\n", content().getText().toString());
 		assertNull(adapter().getQueryWord());
+		press(R.id.ButtonSave);
+		assertEquals(".A\n.B\nbar here\n.C\n..bar D\n.E\n", read(f));
 	}
 
 	@Test
