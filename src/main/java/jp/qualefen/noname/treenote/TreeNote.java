@@ -143,8 +143,9 @@ implements LinearLayoutKeyDispatcher.Callback
 	}
 
 	/**
-	 * Action held back while the save confirmation is open. It runs after a successful save, or
-	 * straight away if the user answers "no".
+	 * Action held back while the save confirmation is open. It runs once, after a successful save,
+	 * or straight away if the user answers "no". Cancelling the confirmation, or the save-as
+	 * chooser it opened, drops it.
 	 */
 	interface DoAfterConfirmSave {
 		public void doProcess();
@@ -204,6 +205,7 @@ implements LinearLayoutKeyDispatcher.Callback
 			mFileName = state.fileName;
 			isModified = state.isModified;
 			mManager = state.manager;
+			mManagerToSave = state.managerToSave;
 			int fontsize = Integer.parseInt(TreeNotePrefs.getFontSize(this));
 			mAdapter = new TreeNoteAdapter(this, mManager, LEVEL_NUMBER, fontsize);
 			mTreeView.setAdapter(mAdapter);
@@ -543,18 +545,22 @@ implements LinearLayoutKeyDispatcher.Callback
 	}
 
 	/**
-	 * Carries the live tree and file identity across a configuration change.
+	 * Carries the live tree, the snapshot that a save-as writes and the file identity across a
+	 * configuration change.
 	 */
 	private class State {
 		TreeNoteStateManager manager;
+		TreeNoteStateManager managerToSave;
 		String dirName;
 		String fileName;
 		boolean isModified;
 		Integer selectedId;
 		LinkedList<String> recentlyUsedFiles;
 
-		State(TreeNoteStateManager m, String d, String f, boolean mod, Integer sid, LinkedList<String> list) {
+		State(TreeNoteStateManager m, TreeNoteStateManager ms, String d, String f, boolean mod, Integer sid,
+				LinkedList<String> list) {
 			manager = m;
+			managerToSave = ms;
 			dirName = d;
 			fileName = f;
 			isModified = mod;
@@ -569,7 +575,7 @@ implements LinearLayoutKeyDispatcher.Callback
 	 */
 	public Object onRetainNonConfigurationInstance() {
 		updateContent();
-		State state = new State(mManager, mDirName, mFileName, isModified, mAdapter.getSelectedId(),
+		State state = new State(mManager, mManagerToSave, mDirName, mFileName, isModified, mAdapter.getSelectedId(),
 				mRecentlyUsedFiles);
 		clearBackupSave();
 
@@ -1205,6 +1211,7 @@ implements LinearLayoutKeyDispatcher.Callback
 			break;
 		case REQUEST_SAVE_AS:
 			if (resultCode != RESULT_OK) {
+				mDoAfterConfirmSave = null;
 				break;
 			}
 			String pathToSave = intent.getStringExtra("FileChooserFilePath");
@@ -1384,6 +1391,7 @@ implements LinearLayoutKeyDispatcher.Callback
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (mDoAfterConfirmSave != null) {
 							mDoAfterConfirmSave.doProcess();
+							mDoAfterConfirmSave = null;
 						} else {
 							Log.e("TreeNote", "error: mDoAfterConfirmSave == null");
 						}
@@ -1394,6 +1402,11 @@ implements LinearLayoutKeyDispatcher.Callback
 						// COMMAND_SAVE runs the pending action after a direct save, or hands it on
 						// to save-as through onActivityResult.
 						performCommand(COMMAND_SAVE);
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						mDoAfterConfirmSave = null;
 					}
 				})
 				.setCancelable(true)

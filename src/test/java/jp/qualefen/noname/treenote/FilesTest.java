@@ -88,10 +88,16 @@ public class FilesTest extends Screen {
 	}
 
 	@Test
-	public void saveAsAlwaysAsksForAPath() throws Exception {
+	public void saveAsAlwaysAsksForAPathAndWritesThereAfterAScreenTurn() throws Exception {
 		open(file("n.txt", ".A\n"));
 		menu(R.id.MenuSaveAs);
-		assertEquals("ModeSAVE", nextStarted().getStringExtra("FileChooserMode"));
+		Intent started = nextStarted();
+		assertEquals("ModeSAVE", started.getStringExtra("FileChooserMode"));
+		controller.recreate();
+		activity = controller.get();
+		File w = new File(dir(), "w.txt");
+		result(started, Activity.RESULT_OK, new Intent().putExtra("FileChooserFilePath", w.getPath()));
+		assertEquals(".A\n", read(w));
 	}
 
 	@Test
@@ -154,7 +160,7 @@ public class FilesTest extends Screen {
 	}
 
 	@Test
-	public void newFileAfterTheConfirmationGivesAnEmptyTree() throws Exception {
+	public void newFileAfterTheConfirmationGivesAnEmptyTreeOnce() throws Exception {
 		File f = file("n.txt", ".A\n");
 		open(f);
 		addNote("B");
@@ -162,6 +168,13 @@ public class FilesTest extends Screen {
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(0, rows().size());
 		assertEquals(".A\n", read(f));
+		addNote("Z1");
+		addNote("Z2");
+		press(R.id.ButtonSave);
+		File z = new File(dir(), "z.txt");
+		result(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("FileChooserFilePath", z.getPath()));
+		assertEquals(".Z1\n.Z2\n", read(z));
+		assertEquals(asList("Z1", "Z2"), rows());
 	}
 
 	@Test
