@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 /**
  * A shortcut preference: a click asks for a key, and the next key pressed is stored as its int
- * key code. Back cancels.
+ * key code. A modifier key on its own is not taken, and Back cancels.
  */
 public class SetKeyPreference extends Preference {
 	public SetKeyPreference(Context context, AttributeSet attrs) {
@@ -44,7 +44,7 @@ public class SetKeyPreference extends Preference {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						return false;
 					}
-					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN && !KeyEvent.isModifierKey(keyCode)) {
 						// the listener sees the Integer first, so the summary follows
 						if (callChangeListener(Integer.valueOf(keyCode))) {
 							persistInt(keyCode);

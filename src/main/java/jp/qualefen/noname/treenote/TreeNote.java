@@ -880,6 +880,7 @@ implements LinearLayoutKeyDispatcher.Callback
 			if (mFileName == null || mDirName == null) {
 				Toast.makeText(this, getString(R.string.error_filename_needed), Toast.LENGTH_SHORT).show();
 			} else {
+				removeDialog(DIALOG_CREATE_SHORTCUT);
 				showDialog(DIALOG_CREATE_SHORTCUT);
 			}
 			break;

@@ -219,6 +219,10 @@ public class FilesTest extends Screen {
 		open(file("n.txt", ".A\n..B\n"));
 		menu(R.id.MenuCreateShortcut);
 		answer(DialogInterface.BUTTON_POSITIVE);
+		menu(R.id.MenuOpen);
+		result(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("FileChooserFilePath", file("m.txt", ".M\n").getPath()));
+		menu(R.id.MenuCreateShortcut);
+		assertEquals(text(R.string.message_confirm_create_shortcut, "m.txt"), shadowOf(dialog()).getMessage());
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
 		leave();

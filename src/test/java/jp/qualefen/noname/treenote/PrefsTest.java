@@ -75,6 +75,8 @@ public class PrefsTest extends Screen {
 				list.performItemClick(null, i, 0);
 			}
 		}
+		dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ALT_LEFT));
+		assertTrue(dialog().isShowing());
 		dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Y));
 		assertFalse(dialog().isShowing());
 		assertEquals("Y", demote.getSummary());
