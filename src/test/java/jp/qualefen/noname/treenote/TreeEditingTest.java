@@ -14,6 +14,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Tree editing through TreeNote: issue 3. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +100,10 @@ public class TreeEditingTest extends Screen {
 
 	@Test
 	public void cutCopyAndPasteASubtreeWithTheTreeFocused() throws Exception {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		open(file("n.txt", TREE));
+		press(R.id.ButtonCut);
+		assertEquals(4, rows().size());
 		click(1);
 		press(R.id.ButtonCut);
 		assertEquals(asList("A", "D"), rows());
