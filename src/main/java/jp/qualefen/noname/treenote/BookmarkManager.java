@@ -46,6 +46,8 @@ public class BookmarkManager extends ListActivity {
 		// mSelected.
 		mSelected = -1;
 
+		// Made before any finish(), which returns this list.
+		mList = new ArrayList<String>();
 		Bundle extras = this.getIntent().getExtras();
 		String[] data = null;
 		if (extras == null) {
@@ -58,9 +60,9 @@ public class BookmarkManager extends ListActivity {
 		}
 		if (data == null) {
 			finish();
+			return;
 		}
 		
-		mList = new ArrayList<String>();
 		for (int i=0; i<data.length; i++) {
 			mList.add(data[i]);
 		}
@@ -145,9 +147,19 @@ public class BookmarkManager extends ListActivity {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								String pos_str = editText_position.getText().toString();
 
+								int pos;
+								try {
+									pos = Integer.parseInt(pos_str);
+								} catch (Exception e) {
+									// Input that is not a number closes the dialog without
+									// changing anything.
+									return;
+								}
+								// The number as the list writes it, so "012" clashes with an
+								// existing "12".
+								pos_str = String.valueOf(pos);
+
 								int size = mList.size();
-								// The duplicate check compares text, so "012" does not clash with
-								// an existing "12".
 								for (int i=0; i<size; i++) {
 									if (i != mSelected) {
 										String item = mList.get(i);
@@ -157,15 +169,6 @@ public class BookmarkManager extends ListActivity {
 										}
 									}
 								}
-
-								int pos;
-								try {
-									pos = Integer.parseInt(pos_str);
-								} catch (Exception e) {
-									// Input that is not a number closes the dialog without
-									// changing anything.
-									return;
-								}
 								
 								// The user enters a 1-based line; with mMaxLine 50, inputs 1 to 50
 								// are accepted.
@@ -174,7 +177,6 @@ public class BookmarkManager extends ListActivity {
 									Toast.makeText(BookmarkManager.this, getString(R.string.error_bookmark_ob), Toast.LENGTH_SHORT).show();
 									return;
 								}
-								// Stores the typed text, not the parsed number.
 								mList.set(mSelected, pos_str + ": " + editText_title.getText().toString());
 								mAdapter.notifyDataSetChanged();
 							}

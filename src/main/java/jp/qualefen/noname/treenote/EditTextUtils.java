@@ -42,6 +42,11 @@ class EditTextUtils {
 			}
 		}
 
+		// An empty clipboard pastes nothing, and the selection stays.
+		if (command == DO_PASTE && !cm.hasText()) {
+			return;
+		}
+
 		// Paste first deletes the selection, then inserts the clipboard at start, so it replaces
 		// the selected text.
 		if (command == DO_CUT || command == DO_PASTE) {

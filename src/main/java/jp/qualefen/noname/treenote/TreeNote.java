@@ -487,7 +487,8 @@ implements LinearLayoutKeyDispatcher.Callback
 		// DONT_DIM
 		mDontDim = TreeNotePrefs.getDontDim(this);
 
-		// track edits of the content text
+		// track edits of the content text; taken off first, so repeated resumes keep one watcher
+		mContentEditText.removeTextChangedListener(mTextWatcher);
 		mContentEditText.addTextChangedListener(mTextWatcher);
 	}
 
@@ -941,7 +942,6 @@ implements LinearLayoutKeyDispatcher.Callback
 				Toast.makeText(TreeNote.this,
 						getString(R.string.error_load_failed, file.getAbsolutePath()),
 						Toast.LENGTH_SHORT).show();
-				mFileName = null;
 				return false;
 			} else { // successfully loaded
 				// The file name and parent dir are kept apart so that preferences, bookmarks and
@@ -1463,10 +1463,15 @@ implements LinearLayoutKeyDispatcher.Callback
 				.setView(layout)
 				.setPositiveButton(R.string.label_OK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						mContentSplitView.setSplitterPositionPercent(1-Float.valueOf(
-									editText_contentWidth.getText().toString())/100);
-						mAddNewSplitView.setSplitterPositionPercent(1-Float.valueOf(
-									editText_newTextWidth.getText().toString())/100);
+						// A field left empty keeps its pane's width.
+						if (editText_contentWidth.length() > 0) {
+							mContentSplitView.setSplitterPositionPercent(1-Float.valueOf(
+										editText_contentWidth.getText().toString())/100);
+						}
+						if (editText_newTextWidth.length() > 0) {
+							mAddNewSplitView.setSplitterPositionPercent(1-Float.valueOf(
+										editText_newTextWidth.getText().toString())/100);
+						}
 						mAdapter.setSingleLineMode(checkBox_singleLineSubject.isChecked());
 						mAdapter.refresh();
 					}

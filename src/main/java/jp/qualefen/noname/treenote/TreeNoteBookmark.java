@@ -58,6 +58,9 @@ class TreeNoteBookmark {
                 }
                 br.close();
                 return true;
+            } catch (NumberFormatException e) {
+                Log.e("TreeNote", "error: bookmark is broken");
+                mEntries.clear();
             } catch (IOException e) {
                 Log.e("TreeNote", "loadBookmarks(): File IO error");
                 mEntries.clear();
@@ -70,10 +73,9 @@ class TreeNoteBookmark {
         // Overwrites the whole file. Lines come out in ascending line order, because SparseArray
         // keeps its keys sorted.
         File bookmarkFile = new File(cacheDir, dir.replace('/', '_') + '_' + file);
-        try {
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(bookmarkFile, false), "UTF-8"),
-                    1024);
+                    1024)) {
             int line;
             for (int i=0; i<mEntries.size(); i++) {
                 line = mEntries.keyAt(i);

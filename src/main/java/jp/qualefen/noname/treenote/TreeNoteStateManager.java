@@ -219,18 +219,16 @@ class TreeNoteStateManager extends InMemoryTreeStateManager<Integer> implements 
 
         List<Integer> cl = getChildren(nodeid);
         for (Integer i : cl){
-            saveNode(bw, i, indent, separator);
+            if (!saveNode(bw, i, indent, separator)) return false;
         }
         return true;
     }
 
     boolean saveFile(File file, String indent, String encoding, String separator){
         boolean result = false;
-        BufferedWriter bw;
-        try{
-            // The false flag overwrites the file, and true is returned only after a flush and
-            // close.
-            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), encoding), 1024);
+        // The false flag overwrites the file, and true is returned only after a flush and
+        // close.
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), encoding), 1024)) {
             if (saveNode(bw, null, indent, separator)){
                 bw.flush();
                 bw.close();
@@ -300,10 +298,8 @@ class TreeNoteStateManager extends InMemoryTreeStateManager<Integer> implements 
         if (!file.canRead()) return null;
 
         TreeNoteStateManager manager = new TreeNoteStateManager();
-        BufferedReader br;
 
-        try{
-            br = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding), 1024);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding), 1024)) {
 
             String tmp = null;
             // The escape makes indent match literally even if it is a regex metacharacter, and +

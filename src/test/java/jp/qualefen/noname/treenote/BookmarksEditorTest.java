@@ -13,11 +13,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Bookmarks and the content editor: issue 7. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,19 @@ public class BookmarksEditorTest extends Screen {
 		open(f);
 		press(R.id.ButtonBookmarks);
 		assertEquals(asList("3: See C", text(R.string.label_manage_bookmarks)), asList(shadowOf(dialog()).getItems()));
+	}
+
+	@Test
+	public void aBrokenBookmarkFileOrAManagerWithoutAListGivesNoBookmarks() throws Exception {
+		File f = file("n.txt", TREE);
+		File bookmarks = new File(RuntimeEnvironment.getApplication().getFilesDir(),
+				f.getParent().replace('/', '_') + "_n.txt");
+		Files.write(bookmarks.toPath(), "1,B\nx,C\n".getBytes());
+		open(f);
+		press(R.id.ButtonBookmarks);
+		assertEquals(asList(text(R.string.label_manage_bookmarks)), asList(shadowOf(dialog()).getItems()));
+		BookmarkManager manager = Robolectric.buildActivity(BookmarkManager.class, new Intent()).setup().get();
+		assertTrue(manager.isFinishing());
 	}
 
 	/** Opens the content editor on note B, as the menu does. */

@@ -51,9 +51,11 @@ public class PanesTest extends Screen {
 		content.getText().append("0");
 		content.getText().append("0");
 		assertEquals("30", content.getText().toString());
+		((EditText) layout.findViewById(R.id.AddNewWidthEditText)).getText().clear();
 		((CheckBox) layout.findViewById(R.id.CheckBoxSingleLineSubject)).setChecked(true);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0.7f, split(R.id.ContentSplitView).getSplitterPositionPercent(), 0.001f);
+		assertEquals(0.85f, split(R.id.AddNewSplitView).getSplitterPositionPercent(), 0.001f);
 		assertTrue(adapter().getSingleLineMode());
 	}
 

@@ -124,6 +124,8 @@ public class TreeEditingTest extends Screen {
 		f.setText("hello world");
 		f.requestFocus();
 		f.setSelection(5, 11);
+		press(R.id.ButtonPaste);
+		assertEquals("hello world", f.getText().toString());
 		press(R.id.ButtonCut);
 		assertEquals("hello", f.getText().toString());
 		f.setSelection(0);
