@@ -32,11 +32,10 @@ class TreeNoteBookmark {
         // "/sdcard/notes", file "a.txt" gives "_sdcard_notes_a.txt".
         File bookmarkFile = new File(cacheDir, dir.replace('/', '_') + '_' + file);
         if (bookmarkFile.canRead()) {
-            try {
-                BufferedReader br = new BufferedReader(
+            try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(
                                 new FileInputStream(bookmarkFile), "UTF-8"),
-                        1024);
+                        1024)) {
                 String text = null;
                 int pos, line;
                 while (true) {
