@@ -865,8 +865,8 @@ implements LinearLayoutKeyDispatcher.Callback
 		case COMMAND_CONTENT_EDITOR:
 			if (currentid != null) {
 				Intent intent = new Intent(this, TextEditor.class);
-				intent.putExtra("TextEditorString", mContentEditText.getText().toString());
-				intent.putExtra("TextEditorTitle", mManager.getSubject(currentid));
+				intent.putExtra(TextEditor.KEY_STRING, mContentEditText.getText().toString());
+				intent.putExtra(TextEditor.KEY_TITLE, mManager.getSubject(currentid));
 				startActivityForResult(intent, REQUEST_EDIT_CONTENT);
 			}
 			break;
@@ -905,8 +905,8 @@ implements LinearLayoutKeyDispatcher.Callback
 			break;
 		case COMMAND_MANAGE_BOOKMARKS:
 			Intent intent = new Intent(this, BookmarkManager.class);
-			intent.putExtra("BookmarkMangerBookmarks", mBookmarks.toStringArray());
-			intent.putExtra("BookmarkMangerMaxLine", mManager.getIdList().size());
+			intent.putExtra(BookmarkManager.KEY_BOOKMARKS, mBookmarks.toStringArray());
+			intent.putExtra(BookmarkManager.KEY_MAXLINE, mManager.getIdList().size());
 			startActivityForResult(intent, REQUEST_MANAGE_BOOKMARKS);
 			break;
 		case COMMAND_BACK:
@@ -1234,7 +1234,7 @@ implements LinearLayoutKeyDispatcher.Callback
 			if (resultCode != RESULT_OK) {
 				break;
 			}
-			String result = intent.getStringExtra("TextEditorString");
+			String result = intent.getStringExtra(TextEditor.KEY_STRING);
 			if (result != null) {
 				// setText fires the watcher, which marks the document as modified. updateContent
 				// then stores the text in the selected node.
@@ -1246,7 +1246,7 @@ implements LinearLayoutKeyDispatcher.Callback
 			if (resultCode != RESULT_OK) {
 				break;
 			}
-			String[] bookmarkStrings = intent.getStringArrayExtra("BookmarkMangerBookmarks");
+			String[] bookmarkStrings = intent.getStringArrayExtra(BookmarkManager.KEY_BOOKMARKS);
 			if (bookmarkStrings != null) {
 				mBookmarks.loadFromStringArray(bookmarkStrings);
 			}

@@ -155,7 +155,7 @@ class TreeNoteAdapter extends AbstractTreeViewAdapter<Integer> {
 		act.setFocusToTreeView();
 		// A second click on the selected node only expands or collapses it, and only if it has
 		// children.
-		if (mSelected != null && mSelected.equals((Integer) id)) {
+		if (mSelected != null && mSelected.equals(id)) {
 			TreeNodeInfo<Integer> info = getManager().getNodeInfo((Integer) id);
 			if (info.isWithChildren()) {
 				super.handleItemClick(view, id);	//onItemClickの動作（ディレクトリの開閉）
@@ -173,10 +173,10 @@ class TreeNoteAdapter extends AbstractTreeViewAdapter<Integer> {
 		((TreeNote) act).updateContent();
 		displayContent((Integer) id);
 		mSelected = (Integer) id;
-		// Removing first makes showDialog rebuild dialog 0 for the new selection instead of
+		// Removing first makes showDialog rebuild the edit dialog for the new selection instead of
 		// reusing the cached one.
-		act.removeDialog(0);
-		act.showDialog(0);
+		act.removeDialog(TreeNote.DIALOG_EDIT);
+		act.showDialog(TreeNote.DIALOG_EDIT);
 		return true;
 	}
 

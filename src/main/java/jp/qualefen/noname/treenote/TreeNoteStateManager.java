@@ -30,7 +30,7 @@ class TreeNoteStateManager extends InMemoryTreeStateManager<Integer> implements 
     private int mIDCounter = 0;
 
     public TreeNoteStateManager() {
-        super(11);
+        super(TreeNote.LEVEL_NUMBER);
     }
 
     @Override
