@@ -85,7 +85,6 @@ public class LinearLayoutKeyDispatcher extends LinearLayout {
 
 	@Override
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
-		boolean consumed;
 		int keycode = event.getKeyCode();
 
 		// These two are key codes, not meta masks, so the modifier state is tracked from their own
@@ -134,7 +133,6 @@ public class LinearLayoutKeyDispatcher extends LinearLayout {
 		}
 
 		// Unmatched events go through normal dispatch.
-		consumed = super.dispatchKeyEventPreIme(event);
-		return consumed;
+		return super.dispatchKeyEventPreIme(event);
 	}
 }

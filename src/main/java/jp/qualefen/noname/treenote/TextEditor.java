@@ -82,11 +82,10 @@ public class TextEditor extends Activity
 	}
 
 	private void setOnClickCommandToView(final int view, final int command) {
-		int cmd = command;
 		findViewById(view).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				performCommand(cmd);
+				performCommand(command);
 			}
 		});
 	}

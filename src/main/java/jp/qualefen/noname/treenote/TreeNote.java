@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
-import android.text.DynamicLayout;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Layout;
@@ -388,7 +387,7 @@ implements LinearLayoutKeyDispatcher.Callback
 						if (layout != null) {
 							int line = layout.getLineForOffset(position);
 							layout.getLineTop(line);
-							mContentEditText.setSelection(((DynamicLayout)layout).getLineStart(line));
+							mContentEditText.setSelection(layout.getLineStart(line));
 						}
 					}
 				}

@@ -94,8 +94,7 @@ class TreeNoteBookmark {
     boolean isModified() { return isModified; }
 
     boolean contains(int line) {
-        boolean b = (mEntries.get(line) == null) ? false : true;
-        return b;
+        return mEntries.get(line) != null;
     }
 
     void clear() {
