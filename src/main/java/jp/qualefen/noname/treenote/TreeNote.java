@@ -1297,14 +1297,14 @@ implements LinearLayoutKeyDispatcher.Callback
 			}
 
 			// setup listeners
-			final Dialog dialog1 = dialog;
+			final Dialog dialog_edit = dialog;
 			editText.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean handled = true;
 					// Enter moves focus to OK instead of inserting a newline into the subject.
 					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						if (event.getAction() == KeyEvent.ACTION_UP) {
-							((AlertDialog)dialog1).getButton(AlertDialog.BUTTON_POSITIVE).requestFocus();
+							((AlertDialog)dialog_edit).getButton(AlertDialog.BUTTON_POSITIVE).requestFocus();
 						}
 					} else {
 						handled = false;
