@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Bookmarks and the content editor: issue 7. */
+/** Bookmarks and the content editor. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksEditorTest extends Screen {
 	private static final String TREE = ".A\n.B\nfoo here\n.C\n";

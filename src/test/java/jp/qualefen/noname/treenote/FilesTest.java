@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Files through TreeNote and FileChooser: issue 4. */
+/** Files through TreeNote and FileChooser. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest extends Screen {
 	/** Runs the chooser that TreeNote started, picks rows by name and hands its result back. */

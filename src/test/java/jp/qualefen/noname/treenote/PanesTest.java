@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The panes of TreeNote's screen: issue 5. */
+/** The panes of TreeNote's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PanesTest extends Screen {
 	private SplitPaneLayout split(int id) {

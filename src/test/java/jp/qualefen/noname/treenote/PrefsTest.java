@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Preferences and keyboard shortcuts: issue 6. */
+/** Preferences and keyboard shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsTest extends Screen {
 	private TreeNotePrefs openPrefs() {

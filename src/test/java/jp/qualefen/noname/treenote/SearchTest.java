@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Search, replace, Back and the edit dialog: issue 7. */
+/** Search, replace, Back and the edit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends Screen {
 	private static final String TREE = ".A\n.B\nfoo here\n.C\n..foo D\n.E\n";

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Tree editing through TreeNote: issue 3. */
+/** Tree editing through TreeNote. */
 @RunWith(RobolectricTestRunner.class)
 public class TreeEditingTest extends Screen {
 	private static final String TREE = ".A\n..B\n...C\n.D\n";
