@@ -55,7 +55,6 @@ class TreeNoteBookmark {
                     line = Integer.parseInt(text.substring(0, pos));
                     mEntries.put(line, text.substring(pos + 1));
                 }
-                br.close();
                 return true;
             } catch (NumberFormatException e) {
                 Log.e("TreeNote", "error: bookmark is broken");

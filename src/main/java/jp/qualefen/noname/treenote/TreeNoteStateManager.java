@@ -311,7 +311,6 @@ class TreeNoteStateManager extends InMemoryTreeStateManager<Integer> implements 
             do {
                 tmp = br.readLine();
                 if (tmp == null){
-                    br.close();
                     return null;
                 }
                 u = p.matcher(tmp);
@@ -329,7 +328,6 @@ class TreeNoteStateManager extends InMemoryTreeStateManager<Integer> implements 
                 if (tmp == null){  // EOF
                     Integer nextid = manager.add(subj, cont);
                     next_builder.sequentiallyAddNextNode(nextid, ustr.length()-1);
-                    br.close();
                     return manager;
                 }
                 Matcher m = p.matcher(tmp);
@@ -342,7 +340,6 @@ class TreeNoteStateManager extends InMemoryTreeStateManager<Integer> implements 
                     if (tmp == null){  // EOF
                         Integer nextid = manager.add(subj, cont);
                         next_builder.sequentiallyAddNextNode(nextid, ustr.length()-1);
-                        br.close();
                         return manager;
                     }
                     m = p.matcher(tmp);  // re-find
